@@ -198,7 +198,7 @@ public class SNMPMessage
 			lengthOfLength = SNMPUtil.getLengthOfLengthBuffer( _data, position );
 			position += lengthOfLength;
 			checkLength( position, timeStampLength );
-			long timeStamp = SNMPUtil.getIntegerFromBuffer( _data, position, timeStampLength );
+			long timeStamp = SNMPUtil.getTimeStampFromBuffer( _data, position, timeStampLength );
 			position += timeStampLength;
 			
 			// Create the SNMPTrap
@@ -268,6 +268,7 @@ public class SNMPMessage
 			message.setRequestID( requestId );
 			message.setErrorStatus( errorStatus );
 			message.setErrorIndex( errorIndex );
+			message.setCommunity( communityString );
 			
 			// Assign the message
 			_message = message;
@@ -352,7 +353,7 @@ public class SNMPMessage
 				_message.addSNMPVariable( snmpvar );
 				break;
 			case 0x40:
-				String ipAddress = SNMPUtil.getOctetStringFromBuffer( _data, position, typelen );
+				String ipAddress = SNMPUtil.getIPAddressFromBuffer( _data, position, typelen );
 				position += typelen;
 				snmpvar = new SNMPVariable( oid, 64, ipAddress );
 				_message.addSNMPVariable( snmpvar );
@@ -360,7 +361,7 @@ public class SNMPMessage
 			case 0x43:
 				longType = SNMPUtil.getTimeStampFromBuffer( _data, position, typelen );
 				position += typelen;
-				snmpvar = new SNMPVariable( oid, 65, String.valueOf( longType ) );
+				snmpvar = new SNMPVariable( oid, 67, String.valueOf( longType ) );
 				_message.addSNMPVariable( snmpvar );
 				break;
 			case 0x41:

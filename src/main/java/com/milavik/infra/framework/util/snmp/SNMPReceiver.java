@@ -16,12 +16,12 @@ public class SNMPReceiver extends Thread
 	// Receiver members
 	private Vector _listeners = new Vector();
 	private int _port;
-	private static Thread _thread;
+	private Thread _thread;
 	private DatagramSocket _socket;
 	private int _bufferSize;
 	private byte[] _buffer;
 	private DatagramPacket _packet;
-	private static boolean _stopThread = false;
+	private boolean _stopThread = false;
 	private ThreadGroup _threadGroup;
 	
 	

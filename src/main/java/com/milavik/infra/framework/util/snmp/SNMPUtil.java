@@ -319,7 +319,7 @@ public abstract class SNMPUtil {
                     numberOfBytes++;
                     extraByte = true;
                 }
-            } else if (tmpint < 0x7FFFFFFF) { //four byte value
+            } else if (tmpint <= 0x7FFFFFFF) { //four byte value
                 numberOfBytes = 4;
                 if (tmpint < 0x1000000) {
                     numberOfBytes++;

@@ -84,6 +84,11 @@ public class SNMPVariableBind
 				datavalue = var.getValue();
 				variablebuffer = SNMPUtil.createIPAddressBuffer(datavalue);
 			}
+			else if (var.getDataType() == 6) // object identifier
+			{
+				datavalue = var.getValue();
+				variablebuffer = SNMPUtil.createOIDBuffer(datavalue);
+			}
 
 			lengthbuffer = SNMPUtil.createLengthBuffer(databuffer.length + variablebuffer.length);
 
