@@ -339,6 +339,8 @@ public class SNMPMessage
 				_message.addSNMPVariable( snmpvar );
 				break;
 			case 0x05:
+				snmpvar = new SNMPVariable( oid, 5, "" );
+				_message.addSNMPVariable( snmpvar );
 				break;
 			case 0x06:
 				stringType = SNMPUtil.getOIDFromBuffer( _data, position, typelen );

@@ -21,7 +21,7 @@ public class SNMPReceiver extends Thread
 	private int _bufferSize;
 	private byte[] _buffer;
 	private DatagramPacket _packet;
-	private boolean _stopThread = false;
+	private volatile boolean _stopThread = false;
 	private ThreadGroup _threadGroup;
 	
 	
@@ -67,6 +67,7 @@ public class SNMPReceiver extends Thread
 	{
 		if( _thread != null )
 			return;
+		_stopThread = false;
 			
 		if( _threadGroup == null )
 			_thread = new Thread(new ReceiverThread());
@@ -158,9 +159,9 @@ public class SNMPReceiver extends Thread
 			{
 				System.out.println( "Exception: " + ex.getMessage() );
 				ex.printStackTrace();
-				System.exit(1);
 			}//catch
-			_socket.close();
+			if( _socket != null )
+				_socket.close();
 		}//run
 	}//class
 }//class

@@ -4,7 +4,7 @@ import java.util.StringTokenizer;
 
 public abstract class SNMPUtil {
     public static byte[] createOIDBuffer(String oid) throws Exception {
-        if (oid == null ||  oid == "" ) {
+        if (oid == null ||  oid.equals("") ) {
                 Exception ex = new Exception("Object Identifier can not be " +
                                              "null or Empty");
                 throw ex;
@@ -12,7 +12,7 @@ public abstract class SNMPUtil {
 
         StringTokenizer tokenizer = new StringTokenizer(oid, ".");
         int count = 0;
-        byte[] componentBytes = new byte[100];
+        byte[] componentBytes = new byte[oid.length()]; //no component takes more bytes than digits
         int bcount = 0;
 
         while (tokenizer.hasMoreTokens()) {
@@ -43,7 +43,7 @@ public abstract class SNMPUtil {
                 count++;
 
                 //2nd Component
-                token = tokenizer.nextToken();
+                token = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
                 int secondComponent;
                 try {
                     secondComponent = Integer.parseInt(token);
@@ -75,6 +75,12 @@ public abstract class SNMPUtil {
                 }
 
                 if (component > 0x7f) {
+                    for (int shift = 28; shift > 7; shift -= 7) {
+                        if ((component >>> shift) != 0) {
+                            componentBytes[bcount] = (byte)((component >>> shift) | 0x80);
+                            bcount++;
+                        }
+                    }
                     int high = component >>> 7;
                     high = high | 0x80;
                     int low = component & 0x7f;
@@ -95,10 +101,11 @@ public abstract class SNMPUtil {
             throw ex;
         }
 
-        byte[] result = new byte[bcount+2];
+        byte[] lengthbuf = createLengthBuffer(bcount);
+        byte[] result = new byte[bcount+1+lengthbuf.length];
         result[0] = 0x06;
-        result[1] = (byte)bcount;
-        System.arraycopy(componentBytes, 0, result, 2, bcount);
+        System.arraycopy(lengthbuf, 0, result, 1, lengthbuf.length);
+        System.arraycopy(componentBytes, 0, result, 1+lengthbuf.length, bcount);
         return result;
     }
 
@@ -154,7 +161,7 @@ public abstract class SNMPUtil {
                 numberOfBytes++;
                 extraByte = true;
             }
-        } else if (tmplong < 0xFFFFFFFFL) { //four byte value
+        } else if (tmplong <= 0xFFFFFFFFL) { //four byte value
             numberOfBytes = 4;
             if ((timestamp & 0x80000000L) != 0) {
                 numberOfBytes++;
@@ -484,7 +491,10 @@ public abstract class SNMPUtil {
         sb.append("." + String.valueOf(second));
         for (int count = offset + 1; count < (offset + length);) {
             if ((buffer[count] & 0x80) == 0x80) { //high bit set
-                first = ((int)buffer[count++]) & 0x7F;
+                first = 0;
+                while ((buffer[count] & 0x80) == 0x80) {
+                    first = (first << 7) | (((int)buffer[count++]) & 0x7F);
+                }
                 second = ((int)buffer[count++]) & 0x7F;
                 first = first << 7;
                 int comb = first + second;

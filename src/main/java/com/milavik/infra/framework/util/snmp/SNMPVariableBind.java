@@ -89,6 +89,10 @@ public class SNMPVariableBind
 				datavalue = var.getValue();
 				variablebuffer = SNMPUtil.createOIDBuffer(datavalue);
 			}
+			else // NULL, counter, gauge and opaque values are unsupported
+			{
+				throw new Exception("Unsupported Variable Type");
+			}
 
 			lengthbuffer = SNMPUtil.createLengthBuffer(databuffer.length + variablebuffer.length);
 

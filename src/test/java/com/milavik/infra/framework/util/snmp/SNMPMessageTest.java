@@ -83,6 +83,23 @@ public class SNMPMessageTest
 			"Octet String     :  lab" ), decode( datagram( request ) ).toString() );
 	}//decodedRequestPrintsItsFieldsAndVariables
 
+	@Test
+	public void getRequestKeepsTheObjectIdentifiersOfItsNullValues()
+	throws Exception
+	{
+		// GET sysName.0 from community "public", as an SNMP manager sends it
+		byte[] data = SNMPUtilTest.bytes( 0x30, 0x26, 0x02, 0x01, 0x00, 0x04, 0x06, 'p', 'u', 'b', 'l', 'i', 'c',
+			0xA0, 0x19, 0x02, 0x01, 0x01, 0x02, 0x01, 0x00, 0x02, 0x01, 0x00,
+			0x30, 0x0E, 0x30, 0x0C, 0x06, 0x08, 0x2B, 0x06, 0x01, 0x02, 0x01, 0x01, 0x05, 0x00, 0x05, 0x00 );
+
+		SNMP request = decode( data );
+
+		assertEquals( SNMP.GET_REQUEST, request.getPDUType() );
+		SNMPVariable variable = (SNMPVariable)request.getVariableBind().getVariables().get( 0 );
+		assertEquals( ".1.3.6.1.2.1.1.5.0", variable.getOID() );
+		assertEquals( SNMPVariable.NULL, variable.getDataType() );
+	}//getRequestKeepsTheObjectIdentifiersOfItsNullValues
+
 	static void assertRejected( String message, byte[] data )
 	{
 		try

@@ -189,6 +189,22 @@ public class SNMPReceiverTest
 	}//receiversListenSideBySideAndAfterAnotherStopped
 
 	@Test
+	public void receiverWhosePortWasTakenListensAfterARestart()
+	throws Exception
+	{
+		DatagramSocket taken = new DatagramSocket( 0, InetAddress.getLoopbackAddress() );
+		int port = taken.getLocalPort();
+		Collector collector = new Collector();
+		SNMPReceiver receiver = listen( port, collector );
+		Thread.sleep( 300 ); // the receiver fails to open the port in its own thread, and the JVM goes on
+		taken.close();
+
+		receiver.stopListening();
+		receiver.startListening();
+		assertEquals( 1, ((SNMPTrap)sendUntilReceived( trap( 1 ), port, collector ).getSNMPMessage()).getSpecificTrap() );
+	}//receiverWhosePortWasTakenListensAfterARestart
+
+	@Test
 	public void datagramThatIsNotSNMPReachesNoListener()
 	throws Exception
 	{

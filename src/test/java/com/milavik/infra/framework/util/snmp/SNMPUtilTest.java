@@ -58,13 +58,17 @@ public class SNMPUtilTest
 	}//lengthsOver127TakeTheLongForm
 
 	@Test
-	public void oidComponentsOver127TakeTwoBytes()
+	public void oidComponentsOver127TakeSeveralBytes()
 	throws Exception
 	{
 		byte[] buffer = SNMPUtil.createOIDBuffer( "1.3.6.1.4.1.2021.128" );
 		assertArrayEquals( bytes( 0x06, 0x09, 0x2B, 0x06, 0x01, 0x04, 0x01, 0x8F, 0x65, 0x81, 0x00 ), buffer );
 		assertEquals( ".1.3.6.1.4.1.2021.128", SNMPUtil.getOIDFromBuffer( buffer, 2, buffer[1] ) );
-	}//oidComponentsOver127TakeTwoBytes
+
+		buffer = SNMPUtil.createOIDBuffer( "1.3.6.1.4.1.50000.2147483647.1" );
+		assertArrayEquals( bytes( 0x06, 0x0E, 0x2B, 0x06, 0x01, 0x04, 0x01, 0x83, 0x86, 0x50, 0x87, 0xFF, 0xFF, 0xFF, 0x7F, 0x01 ), buffer );
+		assertEquals( ".1.3.6.1.4.1.50000.2147483647.1", SNMPUtil.getOIDFromBuffer( buffer, 2, buffer[1] ) );
+	}//oidComponentsOver127TakeSeveralBytes
 
 	@Test
 	public void printByteBufferDumpsHexInGroupsOfFourSixteenToALine()
@@ -123,6 +127,12 @@ public class SNMPUtilTest
 			SNMPRequestResponse request = new SNMPRequestResponse( SNMP.SET_REQUEST );
 			request.setCommunity( "private" );
 			request.addSNMPVariable( new SNMPVariable( "1.3.6.1.2.1.1.7.0", SNMPVariable.INTEGER, "seven" ) );
+			SNMPMessageTest.datagram( request );
+		} );
+		assertRejected( "Unsupported Variable Type", () -> {
+			SNMPRequestResponse request = new SNMPRequestResponse( SNMP.GET_REQUEST );
+			request.setCommunity( "public" );
+			request.addSNMPVariable( new SNMPVariable( "1.3.6.1.2.1.1.5.0", SNMPVariable.NULL, "" ) );
 			SNMPMessageTest.datagram( request );
 		} );
 	}//invalidValuesAreRejected
