@@ -73,7 +73,6 @@ public class SNMPMessage
 	private void decodePacket()
 	throws Exception
 	{
-		_packet.getLength();
 		int position = 0;
 		
 		// Valid SNMP Message
@@ -83,32 +82,30 @@ public class SNMPMessage
 			throw ex;
 		}//if
 		position++;
-		SNMPUtil.getLengthFromBuffer( _data, position );
 		int lengthOfLength = SNMPUtil.getLengthOfLengthBuffer( _data, position );
 		position += lengthOfLength;
 		
 		// Valid Version Field
-		if( _data[position] != 2 )
+		if( _data[position] != SNMPVariable.INTEGER )
 		{
 			Exception ex = new Exception("Invalid SNMP Message");
 			throw ex;
 		}
 		position++;
-		SNMPUtil.getLengthFromBuffer( _data, position );
 		lengthOfLength = SNMPUtil.getLengthOfLengthBuffer( _data, position );
 		position += lengthOfLength;
 		
 		// Get the SNMP version and make sure it's version 1
 		int version = _data[position];
 		position++;
-		if( version != 0 )
+		if( version != SNMP.VERSION_1 )
 		{
 			Exception ex = new Exception("SNMP Message Must Be Version 1");
 			throw ex;
 		}//if
 		
 		// Valid Community String
-		if( _data[position] != 0x04 )
+		if( _data[position] != SNMPVariable.OCTET_STRING )
 		{
 			Exception ex = new Exception("Invalid SNMP Message");
 			throw ex;
@@ -127,12 +124,11 @@ public class SNMPMessage
 		if( pdutype == (byte)SNMP.TRAP )
 		{
 			// The rest of the buffer accounts for all remaining lengths
-			SNMPUtil.getLengthFromBuffer( _data, position );
 			lengthOfLength = SNMPUtil.getLengthOfLengthBuffer( _data, position );
 			position += lengthOfLength;
 
 			// Valid OID
-			if( _data[position] != 6 )
+			if( _data[position] != SNMPVariable.OBJECT_IDENTIFIER )
 			{
 				Exception ex = new Exception("Invalid SNMP Trap");
 				throw ex;
@@ -146,7 +142,7 @@ public class SNMPMessage
 			position += enterpriseLength;
 			
 			// Valid IP Address
-			if( _data[position] != 64 )
+			if( _data[position] != SNMPVariable.IP_ADDRESS )
 			{
 				Exception ex = new Exception("Invalid SNMP Trap");
 				throw ex;
@@ -160,7 +156,7 @@ public class SNMPMessage
 			position += ipAddressLength;
 			
 			// Valid Generic Trap Field
-			if( _data[position] != 2 )
+			if( _data[position] != SNMPVariable.INTEGER )
 			{
 				Exception ex = new Exception("Invalid SNMP Trap");
 				throw ex;
@@ -174,7 +170,7 @@ public class SNMPMessage
 			position += genericTrapLength;
 			
 			// Valid Specific Trap Field
-			if( _data[position] != 2 )
+			if( _data[position] != SNMPVariable.INTEGER )
 			{
 				Exception ex = new Exception("Invalid SNMP Trap");
 				throw ex;
@@ -188,7 +184,7 @@ public class SNMPMessage
 			position += specificTrapLength;
 			
 			// Valid TimeStamp
-			if( _data[position] != 67 )
+			if( _data[position] != SNMPVariable.TIME_TICKS )
 			{
 				Exception ex = new Exception("Invalid SNMP Trap");
 				throw ex;
@@ -214,15 +210,14 @@ public class SNMPMessage
 			// Assign the message
 			_message = message;
 		}//if
-		else if( pdutype >= (byte)0xA0 && pdutype < (byte)0xA4 )
+		else if( pdutype >= (byte)SNMP.GET_REQUEST && pdutype < (byte)SNMP.TRAP )
 		{
 			// The rest of the buffer accounts for all remaining lengths
-			SNMPUtil.getLengthFromBuffer( _data, position );
 			lengthOfLength = SNMPUtil.getLengthOfLengthBuffer( _data, position );
 			position += lengthOfLength;
 			
 			// Valid Request ID Field
-			if( _data[position] != 2 )
+			if( _data[position] != SNMPVariable.INTEGER )
 			{
 				Exception ex = new Exception("Invalid Request/Responee PDU");
 				throw ex;
@@ -236,7 +231,7 @@ public class SNMPMessage
 			position += requestIdLength;
 			
 			// Valid Error Status Field
-			if( _data[position] != 2 )
+			if( _data[position] != SNMPVariable.INTEGER )
 			{
 				Exception ex = new Exception("Invalid Request/Response PDU");
 				throw ex;
@@ -250,7 +245,7 @@ public class SNMPMessage
 			position += errorStatusLength;
 			
 			// Valid Error Index Field
-			if( _data[position] != 2 )
+			if( _data[position] != SNMPVariable.INTEGER )
 			{
 				Exception ex = new Exception("Invalid Request/Response PDU");
 				throw ex;
@@ -300,12 +295,11 @@ public class SNMPMessage
 				throw ex;
 			}//if
 			position++;
-			SNMPUtil.getLengthFromBuffer( _data, position );
 			lengthOfLength = SNMPUtil.getLengthOfLengthBuffer( _data, position );
 			position += lengthOfLength;
 			
 			// Valid OID Field
-			if( _data[position] != 6 )
+			if( _data[position] != SNMPVariable.OBJECT_IDENTIFIER )
 			{
 				Exception ex = new Exception("Invalid SNMP Trap");
 				throw ex;
@@ -321,56 +315,56 @@ public class SNMPMessage
 			// Variable Type Field
 			byte type = _data[position];
 			position++;
-			int typelen = SNMPUtil.getLengthFromBuffer( _data, position );
+			int valuelen = SNMPUtil.getLengthFromBuffer( _data, position );
 			lengthOfLength = SNMPUtil.getLengthOfLengthBuffer( _data, position );
 			position += lengthOfLength;
-			checkLength( position, typelen );
+			checkLength( position, valuelen );
 		
 			SNMPVariable snmpvar;
-			String stringType;
-			long longType;
-			int integerType;
+			String stringValue;
+			long longValue;
+			int integerValue;
 			switch( type )
 			{
-			case 0x02:
-				integerType = SNMPUtil.getIntegerFromBuffer( _data, position, typelen );
-				position += typelen;
-				snmpvar = new SNMPVariable( oid, 2, String.valueOf( integerType ) );
+			case SNMPVariable.INTEGER:
+				integerValue = SNMPUtil.getIntegerFromBuffer( _data, position, valuelen );
+				position += valuelen;
+				snmpvar = new SNMPVariable( oid, SNMPVariable.INTEGER, String.valueOf( integerValue ) );
 				_message.addSNMPVariable( snmpvar );
 				break;
-			case 0x05:
-				snmpvar = new SNMPVariable( oid, 5, "" );
+			case SNMPVariable.NULL:
+				snmpvar = new SNMPVariable( oid, SNMPVariable.NULL, "" );
 				_message.addSNMPVariable( snmpvar );
 				break;
-			case 0x06:
-				stringType = SNMPUtil.getOIDFromBuffer( _data, position, typelen );
-				position += typelen;
-				snmpvar = new SNMPVariable( oid, 6, stringType );
+			case SNMPVariable.OBJECT_IDENTIFIER:
+				stringValue = SNMPUtil.getOIDFromBuffer( _data, position, valuelen );
+				position += valuelen;
+				snmpvar = new SNMPVariable( oid, SNMPVariable.OBJECT_IDENTIFIER, stringValue );
 				_message.addSNMPVariable( snmpvar );
 				break;
-			case 0x04:
-				stringType = SNMPUtil.getOctetStringFromBuffer( _data, position, typelen );
-				position += typelen;
-				snmpvar = new SNMPVariable( oid, 4, stringType );
+			case SNMPVariable.OCTET_STRING:
+				stringValue = SNMPUtil.getOctetStringFromBuffer( _data, position, valuelen );
+				position += valuelen;
+				snmpvar = new SNMPVariable( oid, SNMPVariable.OCTET_STRING, stringValue );
 				_message.addSNMPVariable( snmpvar );
 				break;
-			case 0x40:
-				String ipAddress = SNMPUtil.getIPAddressFromBuffer( _data, position, typelen );
-				position += typelen;
-				snmpvar = new SNMPVariable( oid, 64, ipAddress );
+			case SNMPVariable.IP_ADDRESS:
+				String ipAddress = SNMPUtil.getIPAddressFromBuffer( _data, position, valuelen );
+				position += valuelen;
+				snmpvar = new SNMPVariable( oid, SNMPVariable.IP_ADDRESS, ipAddress );
 				_message.addSNMPVariable( snmpvar );
 				break;
-			case 0x43:
-				longType = SNMPUtil.getTimeStampFromBuffer( _data, position, typelen );
-				position += typelen;
-				snmpvar = new SNMPVariable( oid, 67, String.valueOf( longType ) );
+			case SNMPVariable.TIME_TICKS:
+				longValue = SNMPUtil.getTimeStampFromBuffer( _data, position, valuelen );
+				position += valuelen;
+				snmpvar = new SNMPVariable( oid, SNMPVariable.TIME_TICKS, String.valueOf( longValue ) );
 				_message.addSNMPVariable( snmpvar );
 				break;
-			case 0x41:
-			case 0x42:
-			case 0x44:
+			case SNMPVariable.COUNTER:
+			case SNMPVariable.GAUGE:
+			case SNMPVariable.OPAQUE:
 				// Unsupported types are skipped
-				position += typelen;
+				position += valuelen;
 				break;
 			default:
 				Exception ex = new Exception("Unknown SNMP Variable Type");
