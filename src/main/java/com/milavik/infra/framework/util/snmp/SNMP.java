@@ -119,8 +119,8 @@ public abstract class SNMP
 	{
 		// Build the entire SNMP Message
 		byte[] version = new byte[2+1];
-		version[0] = (byte)0x02;
-		version[1] = (byte)0x01;
+		version[0] = SNMPVariable.INTEGER;
+		version[1] = 0x01;
 		version[2] = (byte)_version;
 		
 		byte[] communityString = SNMPUtil.createOctetStringBuffer( _community );
@@ -131,7 +131,7 @@ public abstract class SNMP
 		byte[] lengthBuffer = SNMPUtil.createLengthBuffer( length );
 		
 		byte[] snmpMessage = new byte[1 + lengthBuffer.length + length];
-		snmpMessage[0] = (byte)0x30;
+		snmpMessage[0] = 0x30;
 		int pos = 1;
 		System.arraycopy( lengthBuffer, 0, snmpMessage, pos, lengthBuffer.length );
 		pos += lengthBuffer.length;

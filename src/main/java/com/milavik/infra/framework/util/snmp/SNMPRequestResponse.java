@@ -88,8 +88,7 @@ public class SNMPRequestResponse extends SNMP
 		String ls = System.getProperty("line.separator");
 		
 		sb.append( "SNMP type        :  " );
-		int pdutype = getPDUType();
-		switch( pdutype )
+		switch( getPDUType() )
 		{
 		case GET_REQUEST:
 			sb.append( "GET_REQUEST" );
@@ -119,36 +118,36 @@ public class SNMPRequestResponse extends SNMP
 				SNMPVariable var = (SNMPVariable)v.elementAt(counter);
 				switch( var.getDataType() )
 				{
-				case 0x02:
+				case SNMPVariable.INTEGER:
 					sb.append( "OID              :  " + var.getOID() + ls );
 					sb.append( "Integer          :  " + var.getValue() + ls );
 					break;
-				case 0x05:
+				case SNMPVariable.NULL:
 					sb.append( "NULL             :  Unsupported" + ls );
 					break;
-				case 0x06:
+				case SNMPVariable.OBJECT_IDENTIFIER:
 					sb.append( "OID              :  " + var.getOID() + ls );
 					sb.append( "Object Identifier:  " + var.getValue() + ls );
 					break;
-				case 0x04:
+				case SNMPVariable.OCTET_STRING:
 					sb.append( "OID              :  " + var.getOID() + ls );
 					sb.append( "Octet String     :  " + var.getValue() + ls );
 					break;
-				case 0x40:
+				case SNMPVariable.IP_ADDRESS:
 					sb.append( "OID              :  " + var.getOID() + ls );
 					sb.append( "IP Address       :  " + var.getValue() + ls );
 					break;
-				case 0x41:
+				case SNMPVariable.COUNTER:
 					sb.append( "COUNTER          :  Unsupported" + ls );
 					break;
-				case 0x42:
+				case SNMPVariable.GAUGE:
 					sb.append( "GUAGE            :  Unsupported" + ls );
 					break;
-				case 0x43:
+				case SNMPVariable.TIME_TICKS:
 					sb.append( "OID              :  " + var.getOID() + ls );
 					sb.append( "Time Ticks       :  " + var.getValue() + ls );
 					break;
-				case 0x44:
+				case SNMPVariable.OPAQUE:
 					sb.append( "OPAQUE           :  Unsupported" + ls );
 					break;
 				}//switch

@@ -11,13 +11,13 @@ public class SNMPTrap extends SNMP {
 	public static final int EGP_NEIGHBOR_LOSS = 5;
 	public static final int ENTERPRISE_SPECIFIC = 6;
 	private String _enterprise;
-	private String _agentAddress = new String("0.0.0.0");
+	private String _agentAddress = "0.0.0.0";
 	private int _genericTrap;
 	private int _specificTrap = 0;
 	private long _timeStamp;
 
 	public SNMPTrap() throws Exception {
-		setPDUType(0xA4);
+		setPDUType(TRAP);
 	}
 
 	public void setEnterprise(String enterprise) {
@@ -37,7 +37,7 @@ public class SNMPTrap extends SNMP {
 	}
 
 	public void setGenericTrap(int genericTrap) throws Exception {
-		if (genericTrap < 0 || genericTrap > 6) {
+		if (genericTrap < 0 || genericTrap > ENTERPRISE_SPECIFIC) {
                 Exception ex = new Exception("Invalid Generic Trap Type");
                 throw ex;
         }
@@ -90,7 +90,7 @@ public class SNMPTrap extends SNMP {
         byte[] snmpBuffer = new byte[length + lengthBuffer.length + 1];
 
 
-        snmpBuffer[0] = (byte)0xA4;
+        snmpBuffer[0] = (byte)TRAP;
 
         //Copy the Length Buffer
         System.arraycopy(lengthBuffer, 0, snmpBuffer, pos, lengthBuffer.length);

@@ -48,12 +48,12 @@ public class SNMPVariableBind
 
 			variablebuffer = null;
 
-			if (var.getDataType() == 4) // octet string
+			if (var.getDataType() == SNMPVariable.OCTET_STRING)
 			{
 				datavalue = var.getValue();
 				variablebuffer = SNMPUtil.createOctetStringBuffer(datavalue);
 			}
-			else if (var.getDataType() == 2) // integer
+			else if (var.getDataType() == SNMPVariable.INTEGER)
 			{
 				try
 				{
@@ -66,7 +66,7 @@ public class SNMPVariableBind
 
 				variablebuffer = SNMPUtil.createIntegerBuffer(intvalue);
 			}
-			else if (var.getDataType() == 67) // time ticks
+			else if (var.getDataType() == SNMPVariable.TIME_TICKS)
 			{
 				try
 				{
@@ -79,12 +79,12 @@ public class SNMPVariableBind
 
 				variablebuffer = SNMPUtil.createTimeStampBuffer(longvalue);
 			}
-			else if (var.getDataType() == 64) // IP address
+			else if (var.getDataType() == SNMPVariable.IP_ADDRESS)
 			{
 				datavalue = var.getValue();
 				variablebuffer = SNMPUtil.createIPAddressBuffer(datavalue);
 			}
-			else if (var.getDataType() == 6) // object identifier
+			else if (var.getDataType() == SNMPVariable.OBJECT_IDENTIFIER)
 			{
 				datavalue = var.getValue();
 				variablebuffer = SNMPUtil.createOIDBuffer(datavalue);
