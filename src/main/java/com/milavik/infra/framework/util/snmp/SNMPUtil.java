@@ -103,7 +103,7 @@ public abstract class SNMPUtil {
 
         byte[] lengthbuf = createLengthBuffer(bcount);
         byte[] result = new byte[bcount+1+lengthbuf.length];
-        result[0] = 0x06;
+        result[0] = SNMPVariable.OBJECT_IDENTIFIER;
         System.arraycopy(lengthbuf, 0, result, 1, lengthbuf.length);
         System.arraycopy(componentBytes, 0, result, 1+lengthbuf.length, bcount);
         return result;
@@ -119,7 +119,7 @@ public abstract class SNMPUtil {
         int lengthoflength = lengthbuf.length;
 
         byte[] buffer = new byte[length + lengthbuf.length + 1];
-        buffer[0] = 0x04;
+        buffer[0] = SNMPVariable.OCTET_STRING;
 
         //Copy the lengthbuffer
         System.arraycopy(lengthbuf, 0, buffer, 1, lengthoflength);
@@ -141,51 +141,49 @@ public abstract class SNMPUtil {
         byte[] returnBuffer = null;
         int numberOfBytes = 1;
         boolean extraByte = false;
-        long tmplong = timestamp;
-
-        if (tmplong < 0xFF) { //one byte value
+        if (timestamp < 0xFF) { //one byte value
             numberOfBytes = 1;
             if ((timestamp & 0x80) != 0) {
                 numberOfBytes++;
                 extraByte = true;
             }
-        } else if (tmplong < 0xFFFF) { //two byte value
+        } else if (timestamp < 0xFFFF) { //two byte value
             numberOfBytes = 2;
             if ((timestamp & 0x8000) != 0) {
                 numberOfBytes++;
                 extraByte = true;
             }
-        } else if (tmplong < 0xFFFFFF) { //three byte value
+        } else if (timestamp < 0xFFFFFF) { //three byte value
             numberOfBytes = 3;
             if ((timestamp & 0x800000) != 0) {
                 numberOfBytes++;
                 extraByte = true;
             }
-        } else if (tmplong <= 0xFFFFFFFFL) { //four byte value
+        } else if (timestamp <= 0xFFFFFFFFL) { //four byte value
             numberOfBytes = 4;
             if ((timestamp & 0x80000000L) != 0) {
                 numberOfBytes++;
                 extraByte = true;
             }
-        } else if (tmplong < 0xFFFFFFFFFFL) { //five byte value
+        } else if (timestamp < 0xFFFFFFFFFFL) { //five byte value
             numberOfBytes = 4;
             if ((timestamp & 0x8000000000L) != 0) {
                 numberOfBytes++;
                 extraByte = true;
             }
-        } else if (tmplong < 0xFFFFFFFFFFFFL) { //six byte value
+        } else if (timestamp < 0xFFFFFFFFFFFFL) { //six byte value
             numberOfBytes = 4;
             if ((timestamp & 0x800000000000L) != 0) {
                 numberOfBytes++;
                 extraByte = true;
             }
-        } else if (tmplong < 0xFFFFFFFFFFFFFFL) { //seven byte value
+        } else if (timestamp < 0xFFFFFFFFFFFFFFL) { //seven byte value
             numberOfBytes = 4;
             if ((timestamp & 0x80000000000000L) != 0) {
                 numberOfBytes++;
                 extraByte = true;
             }
-        } else if (tmplong < 0xFFFFFFFFFFFFFFFFL) { //eight byte value
+        } else if (timestamp < 0xFFFFFFFFFFFFFFFFL) { //eight byte value
             numberOfBytes = 4;
             if ((timestamp & 0x8000000000000000L) != 0) {
                 numberOfBytes++;
@@ -194,7 +192,7 @@ public abstract class SNMPUtil {
         }
 
         returnBuffer = new byte[numberOfBytes + 2];
-        returnBuffer[0] = 0x43;
+        returnBuffer[0] = SNMPVariable.TIME_TICKS;
         returnBuffer[1] = (byte)numberOfBytes;
         int pos = 2;
         if (extraByte) {
@@ -216,14 +214,13 @@ public abstract class SNMPUtil {
 
     public static byte[] createIPAddressBuffer(String address) throws Exception {
         StringTokenizer tokenizer = new StringTokenizer(address, ".");
-        int count = 0;
         byte[] addressBytes = new byte[100];
         int bcount = 0;
         while (tokenizer.hasMoreTokens()) {
             String token = tokenizer.nextToken();
-            int _token;
+            int octet;
             try {
-                _token = Integer.parseInt(token);
+                octet = Integer.parseInt(token);
             }
             catch (Exception e) {
                 Exception ex = new Exception("Not a correct IP format:" +
@@ -231,13 +228,13 @@ public abstract class SNMPUtil {
                 throw ex;
             }
 
-            if ((_token < 0) || (_token > 255)) {
+            if ((octet < 0) || (octet > 255)) {
                 Exception ex = new Exception("Not a correct IP format:" +
                                              "[" + address + "]");
                 throw ex;
             }
 
-            addressBytes[bcount] = (byte)_token;
+            addressBytes[bcount] = (byte)octet;
             bcount++;
         }
         if (bcount != 4) {
@@ -247,7 +244,7 @@ public abstract class SNMPUtil {
         }
 
         byte[] result = new byte[bcount+2];
-        result[0] = 0x40;
+        result[0] = SNMPVariable.IP_ADDRESS;
         result[1] = 0x04;
         System.arraycopy(addressBytes, 0, result, 2, bcount);
 
@@ -310,43 +307,42 @@ public abstract class SNMPUtil {
             negative = true;
         }
 
-        int tmpint = integer;
         if (!negative) {
-            if (tmpint < 0x7F) { //one byte value
+            if (integer < 0x7F) { //one byte value
                 numberOfBytes = 1;
-            } else if (tmpint < 0x7FFF) { //two byte value
+            } else if (integer < 0x7FFF) { //two byte value
                 numberOfBytes = 2;
-                if (tmpint < 0x100) {
+                if (integer < 0x100) {
                     numberOfBytes++;
                     extraByte = true;
                 }
-            } else if (tmpint < 0x7FFFFF) { //three byte value
+            } else if (integer < 0x7FFFFF) { //three byte value
                 numberOfBytes = 3;
-                if (tmpint < 0x10000) {
+                if (integer < 0x10000) {
                     numberOfBytes++;
                     extraByte = true;
                 }
-            } else if (tmpint <= 0x7FFFFFFF) { //four byte value
+            } else if (integer <= 0x7FFFFFFF) { //four byte value
                 numberOfBytes = 4;
-                if (tmpint < 0x1000000) {
+                if (integer < 0x1000000) {
                     numberOfBytes++;
                     extraByte = true;
                 }
            }
         } else {
-            if (tmpint >= -0x80) { //one byte value
+            if (integer >= -0x80) { //one byte value
                 numberOfBytes = 1;
-            } else if (tmpint >= -0x8000) { //two byte value
+            } else if (integer >= -0x8000) { //two byte value
                 numberOfBytes = 2;
-            } else if (tmpint >= -0x800000) { //three byte value
+            } else if (integer >= -0x800000) { //three byte value
                 numberOfBytes = 3;
-            } else if (tmpint >= -0x80000000) { //four byte value
+            } else if (integer >= -0x80000000) { //four byte value
                 numberOfBytes = 4;
             }
         }
 
         returnBuffer = new byte[numberOfBytes + 2];
-        returnBuffer[0] = 0x02;
+        returnBuffer[0] = SNMPVariable.INTEGER;
         returnBuffer[1] = (byte)numberOfBytes;
         int pos = 2;
         if (extraByte) {
@@ -385,13 +381,13 @@ public abstract class SNMPUtil {
                 for (int i = 1; i <= factor; i++) {
                     multfactor = multfactor * 256;
                 }
-                sum += (((int)buffer[counter]) & 0xFF) * multfactor;
+                sum += (buffer[counter] & 0xFF) * multfactor;
                 factor++;
             }
             length = sum;
         } else {
             numberOfBytes = 0;
-            length = ((int)buffer[offset]) & 0x7f;
+            length = buffer[offset] & 0x7f;
         }
         return length;
     }
@@ -401,23 +397,20 @@ public abstract class SNMPUtil {
         if ((buffer[offset] & 0x80) != 0x80) {
             numberOfBytes = 1;
         } else {
-            numberOfBytes = ((int)buffer[offset] & 0x7f) + 1;
+            numberOfBytes = (buffer[offset] & 0x7f) + 1;
         }
 
         return numberOfBytes;
     }
 
     public static int getIntegerFromBuffer(byte[] buffer, int offset, int length) {
-        boolean negative = false;
         int value = 0;
         int multfactor = 1;
         byte[] newbuffer = new byte[5];
 
-        byte firstbyte = buffer[offset];
         int counter;
         int offsetcounter;
         if ((buffer[offset] & 0x80) == 0x80) { //negative
-            negative = true;
             for (counter = 0;counter < (5-length);counter++) {
                 newbuffer[counter] = (byte)0xFF;
             }
@@ -438,14 +431,13 @@ public abstract class SNMPUtil {
             }
         }
         for (int count = 5; count > 0; count--) {
-            value += ((((int)newbuffer[count-1]) & 0xFF) * multfactor);
+            value += ((newbuffer[count-1] & 0xFF) * multfactor);
             multfactor = multfactor * 256;
         }
         return value;
     }
 
     public static long getTimeStampFromBuffer(byte[] buffer, int offset, int length) {
-        boolean negative = false;
         long value = 0;
         int factor = 0;
         for (int counter = (length - 1);counter >= 0;counter--) {
@@ -453,7 +445,7 @@ public abstract class SNMPUtil {
             for (int i = 1; i <= factor; i++) {
                 multfactor = multfactor * 256;
             }
-            value += (((long)buffer[(offset + counter)]) & 0xFF) * multfactor;
+            value += (buffer[offset + counter] & 0xFF) * multfactor;
             factor++;
         }
         return value;
@@ -462,7 +454,7 @@ public abstract class SNMPUtil {
     public static String getIPAddressFromBuffer(byte[] buffer, int offset, int length) {
         StringBuffer sb = new StringBuffer();
         for (int counter = 0; counter < length; counter++) {
-            sb.append(String.valueOf(((int)buffer[(offset+counter)]) & 0xFF));
+            sb.append(String.valueOf(buffer[offset+counter] & 0xFF));
             if ((counter + 1) < length) {
                 sb.append(".");
             }
@@ -483,8 +475,7 @@ public abstract class SNMPUtil {
         StringBuffer sb = new StringBuffer();
         int first = 0;
         int second = 0;
-        int factor = 40;
-        int tmpbyte = ((int)buffer[offset]) & 0x7F;
+        int tmpbyte = buffer[offset] & 0x7F;
         first = (tmpbyte / 40);
         second = (tmpbyte % 40);
         sb.append("." + String.valueOf(first));
@@ -493,14 +484,14 @@ public abstract class SNMPUtil {
             if ((buffer[count] & 0x80) == 0x80) { //high bit set
                 first = 0;
                 while ((buffer[count] & 0x80) == 0x80) {
-                    first = (first << 7) | (((int)buffer[count++]) & 0x7F);
+                    first = (first << 7) | (buffer[count++] & 0x7F);
                 }
-                second = ((int)buffer[count++]) & 0x7F;
+                second = buffer[count++] & 0x7F;
                 first = first << 7;
                 int comb = first + second;
                 sb.append("." + String.valueOf(comb));
             } else {
-                tmpbyte = ((int)buffer[count++]) & 0x7F;
+                tmpbyte = buffer[count++] & 0x7F;
                 sb.append("." + String.valueOf(tmpbyte));
             }
         }
@@ -512,7 +503,7 @@ public abstract class SNMPUtil {
         System.out.println("***********************************");
         int count = 1;
         for (int i = 0; i < b.length; i++) {
-            int c = (int)b[i] & 0xFF;
+            int c = b[i] & 0xFF;
             if (b[i] < 0x10 && b[i] >= 0) {
                 System.out.print("0" +
                         Integer.toHexString(c).toUpperCase());
