@@ -75,17 +75,13 @@ public abstract class SNMPUtil {
                 }
 
                 if (component > 0x7f) {
-                    for (int shift = 28; shift > 7; shift -= 7) {
+                    for (int shift = 28; shift >= 7; shift -= 7) {
                         if ((component >>> shift) != 0) {
                             componentBytes[bcount] = (byte)((component >>> shift) | 0x80);
                             bcount++;
                         }
                     }
-                    int high = component >>> 7;
-                    high = high | 0x80;
                     int low = component & 0x7f;
-                    componentBytes[bcount] = (byte)high;
-                    bcount++;
                     componentBytes[bcount] = (byte)low;
                     bcount++;
                 } else {
